@@ -94,6 +94,9 @@ class MainActivity : ComponentActivity() {
     // Embedded web URL (from /start-stream response)
     internal val controlUrl = mutableStateOf<String?>(null)
 
+    // Backend base address: the system property fireslip.api, else the production host
+    private val apiBase get() = System.getProperty("fireslip.api", "https://broadcast-api.example")
+
     // ====== Stability settings ======
     private val mainHandler = Handler(Looper.getMainLooper())
 
@@ -406,7 +409,7 @@ class MainActivity : ComponentActivity() {
         lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) {
                 try {
-                    val url = URL("https://broadcast-api.example/api/public/mobile/start-stream")
+                    val url = URL("$apiBase/api/public/mobile/start-stream")
                     val conn = (url.openConnection() as HttpURLConnection).apply {
                         requestMethod = "POST"
                         connectTimeout = 8000
@@ -474,7 +477,7 @@ class MainActivity : ComponentActivity() {
         lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) {
                 try {
-                    val url = URL("https://broadcast-api.example/api/public/mobile/stop-stream")
+                    val url = URL("$apiBase/api/public/mobile/stop-stream")
                     val conn = (url.openConnection() as HttpURLConnection).apply {
                         requestMethod = "POST"
                         connectTimeout = 8000
