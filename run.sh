@@ -62,9 +62,9 @@ androidx.test.espresso:espresso-core:3.7.0
 androidx.test.espresso:espresso-idling-resource:3.7.0"
 
 install() {
-  command -v aapt >/dev/null && command -v nginx >/dev/null && [ -f /usr/lib/nginx/modules/ngx_rtmp_module.so ] &&
+  command -v aapt >/dev/null && command -v unzip >/dev/null && command -v nginx >/dev/null && [ -f /usr/lib/nginx/modules/ngx_rtmp_module.so ] &&
     [ -f /usr/share/android-framework-res/framework-res.apk ] && return
-  apt-get update -q && DEBIAN_FRONTEND=noninteractive apt-get install -y -q aapt android-framework-res nginx-light libnginx-mod-rtmp
+  apt-get update -q && DEBIAN_FRONTEND=noninteractive apt-get install -y -q unzip aapt android-framework-res nginx-light libnginx-mod-rtmp
 }
 
 # Called by the pom before compiling: AAR classes, the library R classes, and the resource apk for Robolectric.
