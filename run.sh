@@ -70,7 +70,7 @@ install() {
 # Called by the pom before compiling: AAR classes, the library R classes, and the resource apk for Robolectric.
 res() {
   local args=() pkgs="" a g n v d
-  mkdir -p "$T/dependency" "$T/aar" "$T/classes" "$T/gen" "$T/assets" "$T/classes/com/android/tools"
+  mkdir -p "$T/dependency" "$T/aar" "$T/gen" "$T/assets" "$T/classes/com/android/tools"
   for a in $AARS; do
     IFS=: read -r g n v <<<"$a"
     d=$T/aar/$g.$n

@@ -3,7 +3,6 @@ package com.example.fireslipbroadcaster
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Rule
 import org.junit.Test
@@ -21,9 +20,7 @@ class AppLauncher {
     fun run() {
         val activity = compose.activity
         grantCameraAndMic()
-        compose.onNodeWithText("RTMP server").performTextInput(System.getProperty("app.server"))
-        compose.onNodeWithText("Stream key").performTextInput(System.getProperty("app.key"))
-        compose.onNodeWithText("Start").performClick()
+        compose.tapStart(System.getProperty("app.server"), System.getProperty("app.key"))
         compose.runLooperUntil {
             printToasts()
             toasts().any { it.startsWith("RTMP ") } && (activity.embeddedUrl() != null || toasts().any { it.startsWith("StartStream") })

@@ -7,7 +7,6 @@ import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.pedro.rtplibrary.rtmp.RtmpCamera2
 import java.net.URL
@@ -33,15 +32,9 @@ class MainActivityTest {
     private val api = System.getProperty("fireslip.api")
     private val rtmp = "rtmp://127.0.0.1:1935/live"
 
-    private fun tapStart(server: String, key: String) {
-        compose.onNodeWithText("RTMP server").performTextReplacement(server)
-        compose.onNodeWithText("Stream key").performTextReplacement(key)
-        compose.onNodeWithText("Start").performClick()
-    }
-
     private fun connect(key: String) {
         grantCameraAndMic()
-        tapStart(rtmp, key)
+        compose.tapStart(rtmp, key)
         assertTrue(compose.runLooperUntil { activity.isStreaming.value })
     }
 
@@ -89,7 +82,7 @@ class MainActivityTest {
     @Test
     fun rtmpFailureStopsTheStreamAndTellsTheBackendOnce() {
         grantCameraAndMic()
-        tapStart("rtmp://127.0.0.1:1/live", "job-fail")
+        compose.tapStart("rtmp://127.0.0.1:1/live", "job-fail")
         assertTrue(compose.runLooperUntil { stopNotices() == 1 })
         assertTrue(toasts().any { it.startsWith("RTMP Failed: ") })
         assertTrue(toasts().any { it.startsWith("StopStream (RTMP Failed) 200: ") })
@@ -134,7 +127,7 @@ class MainActivityTest {
 
     @Test
     fun grantedPermissionsResumeTheWaitingStartOnce() {
-        tapStart(rtmp, "job-grant")
+        compose.tapStart(rtmp, "job-grant")
         assertEquals("Requesting permissions…", ShadowToast.getTextOfLatestToast())
         answerPermissions(PERMISSION_GRANTED, PERMISSION_GRANTED)
         assertTrue(compose.runLooperUntil { activity.isStreaming.value })
@@ -143,7 +136,7 @@ class MainActivityTest {
 
     @Test
     fun cameraWithoutMicIsDenied() {
-        tapStart(rtmp, "job-deny")
+        compose.tapStart(rtmp, "job-deny")
         answerPermissions(PERMISSION_GRANTED, PERMISSION_DENIED)
         compose.runLooperUntil(500) { false }
         assertEquals("Permissions denied (camera/mic)", ShadowToast.getTextOfLatestToast())
@@ -152,10 +145,10 @@ class MainActivityTest {
     @Test
     fun startNeedsServerAndKeyAndRunsOnceAtATime() {
         grantCameraAndMic()
-        tapStart(rtmp, "  ")
+        compose.tapStart(rtmp, "  ")
         assertEquals("Enter RTMP server + stream key", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(activity).lastRequestedPermission)
-        tapStart(rtmp, "job-once")
+        compose.tapStart(rtmp, "job-once")
         assertTrue(compose.runLooperUntil { "Starting stream…" in toasts() })
         activity.onStartRequested(rtmp, "job-once")
         assertEquals("Already streaming (or starting)…", ShadowToast.getTextOfLatestToast())

@@ -7,6 +7,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import java.time.Duration
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -16,6 +19,13 @@ import org.robolectric.util.ReflectionHelpers
 
 fun grantCameraAndMic() =
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+
+/** Types the server and the key into the screen's fields and taps Start. */
+fun ComposeTestRule.tapStart(server: String, key: String) {
+    onNodeWithText("RTMP server").performTextReplacement(server)
+    onNodeWithText("Stream key").performTextReplacement(key)
+    onNodeWithText("Start").performClick()
+}
 
 /** The texts of every Toast shown so far, oldest first. */
 fun toasts(): List<String> =
