@@ -238,6 +238,13 @@ class MainActivity : ComponentActivity() {
         if (::rtmpCamera.isInitialized && rtmpCamera.isOnPreview) rtmpCamera.stopPreview()
     }
 
+    override fun onDestroy() {
+        // A waiting start and a running stream end with the screen.
+        mainHandler.removeCallbacksAndMessages(null)
+        safeStopStreamLocal()
+        super.onDestroy()
+    }
+
     // ---------------- Permissions -> then auto-start ----------------
 
     internal fun onStartRequested(serverUrl: String, streamKey: String) {
@@ -246,6 +253,12 @@ class MainActivity : ComponentActivity() {
 
         if (cleanUrl.isEmpty() || cleanKey.isEmpty()) {
             Toast.makeText(this, "Enter RTMP server + stream key", Toast.LENGTH_SHORT).show()
+            return
+        }
+
+        // A second start is refused before the key changes
+        if (isStreaming.value || startInProgress) {
+            Toast.makeText(this, "Already streaming (or starting)…", Toast.LENGTH_SHORT).show()
             return
         }
 
@@ -380,8 +393,9 @@ class MainActivity : ComponentActivity() {
     }
 
     internal fun stopStreaming() {
-        // Stop local streamer first
+        // Stop local streamer first, and any start still waiting to connect
         safeStopStreamLocal()
+        mainHandler.removeCallbacksAndMessages(null)
 
         isStreaming.value = false
         startInProgress = false

@@ -126,6 +126,19 @@ class MainActivityTest {
     }
 
     @Test
+    fun destroyEndsTheStreamAndAWaitingStart() {
+        connect("job-gone")
+        val camera = ReflectionHelpers.getField<RtmpCamera2>(activity, "rtmpCamera")
+        val hidden = Robolectric.buildActivity(MainActivity::class.java).create().start().resume()
+        hidden.get().onStartRequested(rtmp, "job-hidden-gone")
+        compose.waitForIdle()
+        hidden.destroy()
+        assertFalse(compose.runLooperUntil(3_000) { "Preview not ready — try again" in toasts() })
+        compose.activityRule.scenario.moveToState(Lifecycle.State.DESTROYED)
+        assertFalse(camera.isStreaming)
+    }
+
+    @Test
     fun grantedPermissionsResumeTheWaitingStartOnce() {
         compose.tapStart(rtmp, "job-grant")
         assertEquals("Requesting permissions…", ShadowToast.getTextOfLatestToast())
