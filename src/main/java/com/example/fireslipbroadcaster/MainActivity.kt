@@ -83,6 +83,7 @@ class MainActivity : ComponentActivity() {
 
     // Guard against double start / double connect
     @Volatile private var startInProgress: Boolean = false
+    private val streamingOrStarting get() = isStreaming.value || (::rtmpCamera.isInitialized && rtmpCamera.isStreaming) || startInProgress
 
     // Rotation passed to prepareVideo
     private var VIDEO_ROTATION = 0
@@ -257,7 +258,7 @@ class MainActivity : ComponentActivity() {
         }
 
         // A second start is refused before the key changes
-        if (isStreaming.value || startInProgress) {
+        if (streamingOrStarting) {
             Toast.makeText(this, "Already streaming (or starting)…", Toast.LENGTH_SHORT).show()
             return
         }
@@ -298,7 +299,7 @@ class MainActivity : ComponentActivity() {
     private fun startStreamingSafe(server: String, key: String) {
         // Three checks: the UI flag, the library's own streaming state, and a start still in
         // flight. Any one of them blocks a second prepare/connect.
-        if (isStreaming.value || (::rtmpCamera.isInitialized && rtmpCamera.isStreaming) || startInProgress) {
+        if (streamingOrStarting) {
             Toast.makeText(this, "Already streaming (or starting)…", Toast.LENGTH_SHORT).show()
             return
         }
@@ -393,7 +394,7 @@ class MainActivity : ComponentActivity() {
     }
 
     internal fun stopStreaming() {
-        // Stop local streamer first, and any start still waiting to connect
+        // Stop local streamer first
         safeStopStreamLocal()
         mainHandler.removeCallbacksAndMessages(null)
 
