@@ -332,18 +332,18 @@ class MainActivity : ComponentActivity() {
 
         if (previewReady) {
             // Step 3: prepare encoders
-            val hasCongigured_video = rtmpCamera.prepareVideo(
+            val videoOk = rtmpCamera.prepareVideo(
                 VIDEO_W, VIDEO_H, VIDEO_FPS, VIDEO_BITRATE, VIDEO_ROTATION, VIDEO_IFRAME_INTERVAL_SEC
             )
 
-            val hasConf_Audio = rtmpCamera.prepareAudio()
+            val audioOk = rtmpCamera.prepareAudio()
 
             // Both encoders must prepare. If either fails, the start is abandoned before any
             // connection attempt.
-            if (!hasCongigured_video || !hasConf_Audio) {
+            if (!videoOk || !audioOk) {
                 startInProgress = false
                 Toast.makeText(this, "Failed to prepare audio/video", Toast.LENGTH_LONG).show()
-                Log.e("FireSlip", "prepare failed: videoOk=$hasCongigured_video audioOk=$hasConf_Audio")
+                Log.e("FireSlip", "prepare failed: videoOk=$videoOk audioOk=$audioOk")
                 return
             }
 
