@@ -41,9 +41,7 @@ class MainActivity : ComponentActivity() {
         // Any exception here, including a failed bitmap decode, is logged only. The stream then
         // starts without a watermark.
         try {
-            val resId = R.drawable.fireslip_watermark
-
-            val watermarkBitmap = BitmapFactory.decodeResource(resources, resId)
+            val watermarkBitmap = BitmapFactory.decodeResource(resources, R.drawable.fireslip_watermark)
 
             Log.d("FireSlip", "Watermark bitmap loaded: ${watermarkBitmap.width}x${watermarkBitmap.height}")
 
@@ -328,9 +326,7 @@ class MainActivity : ComponentActivity() {
             return
         }
 
-        val previewReady = rtmpCamera.isOnPreview
-
-        if (previewReady) {
+        if (rtmpCamera.isOnPreview) {
             // Step 3: prepare encoders
             val videoOk = rtmpCamera.prepareVideo(
                 VIDEO_W, VIDEO_H, VIDEO_FPS, VIDEO_BITRATE, VIDEO_ROTATION, VIDEO_IFRAME_INTERVAL_SEC
@@ -422,7 +418,7 @@ class MainActivity : ComponentActivity() {
         // lifecycleScope cancels the request if the activity is destroyed. The network I/O runs on
         // the IO dispatcher and the result is handled on the main thread.
         lifecycleScope.launch {
-            val result = withContext(Dispatchers.IO) {
+            val (code, text) = withContext(Dispatchers.IO) {
                 try {
                     val url = URL("$apiBase/api/public/mobile/start-stream")
                     val conn = (url.openConnection() as HttpURLConnection).apply {
@@ -449,9 +445,6 @@ class MainActivity : ComponentActivity() {
                     -1 to (e.message ?: "Exception")
                 }
             }
-
-            val code = result.first
-            val text = result.second
 
             // A non-2xx code, an empty body, unparsable JSON or a blank streamUrl all fall through
             // to the failure Toast below.
@@ -490,7 +483,7 @@ class MainActivity : ComponentActivity() {
 
     private fun notifyBackendStopStream(key: String, reason: String) {
         lifecycleScope.launch {
-            val result = withContext(Dispatchers.IO) {
+            val (code, body) = withContext(Dispatchers.IO) {
                 try {
                     val url = URL("$apiBase/api/public/mobile/stop-stream")
                     val conn = (url.openConnection() as HttpURLConnection).apply {
@@ -511,9 +504,6 @@ class MainActivity : ComponentActivity() {
                     -1 to (e.message ?: "Exception")
                 }
             }
-
-            val code = result.first
-            val body = result.second
 
             // The stop result is shown on success and failure alike, together with the reason that
             // triggered it.
