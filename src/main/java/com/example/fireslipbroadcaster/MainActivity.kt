@@ -84,7 +84,7 @@ class MainActivity : ComponentActivity() {
     private val streamingOrStarting get() = isStreaming.value || (::rtmpCamera.isInitialized && rtmpCamera.isStreaming) || startInProgress
 
     // Rotation passed to prepareVideo
-    private var VIDEO_ROTATION = 0
+    private val VIDEO_ROTATION = 0
 
     // While the permission dialog is shown, we keep the pending request here
     private var pendingStartServerUrl: String? = null
